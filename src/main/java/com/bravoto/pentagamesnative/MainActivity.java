@@ -12,11 +12,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bravoto.pentagamesnative.downloader_library.DownloadProgressInfo;
-import com.bravoto.pentagamesnative.downloader_library.DownloaderServiceMarshaller;
-import com.bravoto.pentagamesnative.downloader_library.IDownloaderClient;
-import com.bravoto.pentagamesnative.downloader_library.IDownloaderService;
-import com.bravoto.pentagamesnative.downloader_library.IStub;
+import com.obtefen.obbmanager.downloader_library.DownloadProgressInfo;
+import com.obtefen.obbmanager.downloader_library.DownloaderServiceMarshaller;
+import com.obtefen.obbmanager.downloader_library.IDownloaderClient;
+import com.obtefen.obbmanager.downloader_library.IDownloaderService;
+import com.obtefen.obbmanager.downloader_library.IStub;
 import com.bravoto.pentagamesnative.nativeUI.InfoPopupResultHandler;
 import com.bravoto.pentagamesnative.nativeUI.NativeUIManager;
 import com.bravoto.pentagamesnative.obbManager.IDownloaderClientStubHandler;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.bravoto.pentagamesnative.downloader_library.DownloaderClientMarshaller;
+import com.obtefen.obbmanager.downloader_library.DownloaderClientMarshaller;
 
 /**
  * Named by CustomDownloaderService.getAlarmReceiverClassName. When the alarm fires it restarts the

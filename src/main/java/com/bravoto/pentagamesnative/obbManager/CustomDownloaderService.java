@@ -2,7 +2,7 @@ package com.bravoto.pentagamesnative.obbManager;
 
 import android.util.Log;
 
-import com.bravoto.pentagamesnative.downloader_library.impl.DownloaderService;
+import com.obtefen.obbmanager.downloader_library.impl.DownloaderService;
 
 /**
  * Supplies the key, salt and alarm receiver class that the downloader service needs.

@@ -1,6 +1,6 @@
 package com.bravoto.pentagamesnative.obbManager;
 
-import com.bravoto.pentagamesnative.downloader_library.IStub;
+import com.obtefen.obbmanager.downloader_library.IStub;
 
 /**
  * Receives the stub that tryDownloadOBB creates when a download is needed.

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.bravoto.pentagamesnative.MainActivity;
-import com.bravoto.pentagamesnative.downloader_library.DownloaderClientMarshaller;
-import com.bravoto.pentagamesnative.downloader_library.Helpers;
-import com.bravoto.pentagamesnative.downloader_library.IDownloaderClient;
-import com.bravoto.pentagamesnative.downloader_library.IStub;
+import com.obtefen.obbmanager.downloader_library.DownloaderClientMarshaller;
+import com.obtefen.obbmanager.downloader_library.Helpers;
+import com.obtefen.obbmanager.downloader_library.IDownloaderClient;
+import com.obtefen.obbmanager.downloader_library.IStub;
 
 /**
  * Checks for the main expansion file tied to this APK's version code and starts its download when
