@@ -169,6 +169,6 @@ public class FirstActivity extends Activity implements IActivityEventsBridge, IG
         super.onStop();
 
         for(int i = 0; i < _activityEventsListeners.size(); i++)
-            _activityEventsListeners.get(i).onResume();
+            _activityEventsListeners.get(i).onStop();
     }
 }
