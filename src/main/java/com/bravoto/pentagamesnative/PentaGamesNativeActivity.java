@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.MessagingUnityPlayerActivity;
-import com.bravoto.pentagamesnative.localNotifications.LocalNotificationsManager;
+import com.obtefen.localnotifications.LocalNotificationsManager;
 import com.bravoto.pentagamesnative.nativeUI.NativeUIManager;
 import com.bravoto.pentagamesnative.packagesManager.PackagesManager;
 import com.bravoto.pentagamesnative.permissionsManager.PermissionsManager;
