@@ -1,0 +1,131 @@
+package com.obtefen.testsupport;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.obtefen.main.CustomMainUnityActivity;
+import com.obtefen.main.FirstActivity;
+import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
+
+import org.junit.Assert;
+import org.junit.function.ThrowingRunnable;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the system's part (exit, build options, OBB file, bound service) and static state reset. */
+public final class AppTestSupport {
+    public static final String PACKAGE = "com.obtefen.aurora";
+
+    /** Thrown where the app calls System.exit. */
+    public static class AppClosed extends SecurityException {
+    }
+
+    private AppTestSupport() {
+    }
+
+    /** Static state the app keeps between tests of one sandbox. */
+    public static void resetStatics() {
+        ReflectionHelpers.setStaticField(UnityBuildOptionsReader.class, "_instance", null);
+        for (Class<?> c : new Class<?>[]{FirstActivity.class, CustomMainUnityActivity.class}) {
+            ReflectionHelpers.<Map<?, ?>>getStaticField(c, "_activityRequestEventsListeners").clear();
+            ReflectionHelpers.<List<?>>getStaticField(c, "_activityEventsListeners").clear();
+        }
+    }
+
+    /** Runs r and asserts that it ends in System.exit. */
+    public static void assertAppCloses(ThrowingRunnable r) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new AppClosed();
+            }
+        });
+        try {
+            Assert.assertThrows(AppClosed.class, r);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /**
+     * The activity, built but not created, whose string resources named in options (name, value, ...)
+     * read as given: a build made with other build options.
+     */
+    public static <T extends Activity> ActivityController<T> build(Class<T> activityClass, String... options) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass);
+        if (options.length > 0) {
+            Map<String, String> values = new HashMap<>();
+            for (int i = 0; i < options.length; i += 2)
+                values.put(options[i], options[i + 1]);
+            Resources base = controller.get().getResources();
+            ReflectionHelpers.setField(controller.get(), "mResources",
+                    new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                        @Override
+                        public String getString(int id) {
+                            String value = values.get(getResourceEntryName(id));
+                            return value != null ? value : super.getString(id);
+                        }
+                    });
+        }
+        return controller;
+    }
+
+    /** The main expansion file of version code 1 where the app looks for it. */
+    public static void putObb() throws IOException {
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + PACKAGE + "/main.1." + PACKAGE + ".obb");
+        obb.getParentFile().mkdirs();
+        obb.createNewFile();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** Makes bindService to serviceClass hand out binder, as the system would. */
+    public static void bindServiceTo(Class<?> serviceClass, IBinder binder) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), binder);
+    }
+
+    /** A download service that records what its clients send. */
+    public static class RecordingService {
+        public final List<Message> received = new ArrayList<>();
+        public final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            received.add(Message.obtain(msg));
+            return true;
+        }));
+    }
+}
