@@ -149,4 +149,30 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
             listener.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults)
+    {
+        final IActivityRequestEventsListener listener = getActivityRequestEventsListener(requestCode);
+
+        if(listener != null)
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++)
+            _activityEventsListeners.get(i).onResume();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++)
+            _activityEventsListeners.get(i).onStop();
+    }
 }
