@@ -25,7 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +120,25 @@ public final class AppTestSupport {
     public static void bindServiceTo(Class<?> serviceClass, IBinder binder) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), binder);
+    }
+
+    /** An implementation of listenerInterface that records each call as "method(arg, ...)" in calls. */
+    public static <T> T recorder(Class<T> listenerInterface, List<String> calls) {
+        return listenerInterface.cast(Proxy.newProxyInstance(listenerInterface.getClassLoader(), new Class<?>[]{listenerInterface},
+                (proxy, method, args) -> {
+                    List<String> texts = new ArrayList<>();
+                    for (Object arg : args == null ? new Object[0] : args)
+                        texts.add(arg != null && arg.getClass().isArray() ? Arrays.toString(toObjects(arg)) : String.valueOf(arg));
+                    calls.add(method.getName() + "(" + String.join(", ", texts) + ")");
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+    }
+
+    private static Object[] toObjects(Object array) {
+        Object[] result = new Object[java.lang.reflect.Array.getLength(array)];
+        for (int i = 0; i < result.length; i++)
+            result[i] = java.lang.reflect.Array.get(array, i);
+        return result;
     }
 
     /** A download service that records what its clients send. */
