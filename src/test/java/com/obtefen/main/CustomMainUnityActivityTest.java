@@ -6,11 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Vibrator;
 
 import com.obtefen.activityeventsbridge.IActivityEventsListener;
@@ -84,9 +80,7 @@ public class CustomMainUnityActivityTest {
         activity.startActivityForResult(new Intent(Intent.ACTION_PICK), 42);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 42);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        answerPermissionRequest(activity, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         controller.pause().stop().restart().start().resume();
 
         assertEquals(List.of("onActivityResult(42, -1, null)",
@@ -105,9 +99,7 @@ public class CustomMainUnityActivityTest {
         assertTrue(permissions.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
 
         permissions.requestPermission(Manifest.permission.CAMERA);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        answerPermissionRequest(activity, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("onPermissionRequestResponseReceived(android.permission.CAMERA, false)"), calls);
         // answered: the next answer needs a new request
         assertFalse(activity.unregisterRequestListener(PermissionsManager.PERMISSIONS_REQUEST_CODE));
@@ -160,12 +152,7 @@ public class CustomMainUnityActivityTest {
         assertEquals("Google Play services upgrade required!", ShadowToast.getTextOfLatestToast());
 
         // Play Store in place, Play services being installed: not resolvable
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        shadowOf(app.getPackageManager()).installPackage(store);
-        PackageInstaller.SessionParams install = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        install.setAppPackageName("com.google.android.gms");
-        app.getPackageManager().getPackageInstaller().createSession(install);
+        installPlayStoreWhilePlayServicesInstall();
         assertEquals(18, packages.isGPSAvailable());
         assertFalse(packages.checkGPS());
 
@@ -180,14 +167,9 @@ public class CustomMainUnityActivityTest {
         assertFalse(packages.isAppInstalled("com.example.missing"));
 
         shadowOf(app).checkActivities(true);
-        for (String link : new String[]{"https://play.google.com/store/apps/details?id=com.example.game",
-                "https://appgallery.huawei.com/#/app/C100", "market://details?id=com.example.game"}) {
-            ResolveInfo viewer = new ResolveInfo();
-            viewer.activityInfo = new android.content.pm.ActivityInfo();
-            viewer.activityInfo.packageName = "com.example.viewer";
-            viewer.activityInfo.name = "Viewer";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), viewer);
-        }
+        addAppViewing("https://play.google.com/store/apps/details?id=com.example.game");
+        addAppViewing("https://appgallery.huawei.com/#/app/C100");
+        addAppViewing("market://details?id=com.example.game");
         // no app takes appmarket: links: the web page
         packages.redirectToHuaweiAppGallery("com.example.game", "C100");
         assertEquals("https://appgallery.huawei.com/#/app/C100", shadowOf(app).getNextStartedActivity().getDataString());

@@ -2,8 +2,16 @@ package com.obtefen.testsupport;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -114,6 +122,35 @@ public final class AppTestSupport {
     public static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** The system's answer to the activity's last permission request. */
+    public static void answerPermissionRequest(Activity activity, String permission, int result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        idle();
+    }
+
+    /** The Play Store in place and Play services being installed: play-services answers 18, not resolvable. */
+    public static void installPlayStoreWhilePlayServicesInstall() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
+        PackageInstaller.SessionParams install = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        install.setAppPackageName("com.google.android.gms");
+        app.getPackageManager().getPackageInstaller().createSession(install);
+    }
+
+    /** An app that opens link, for startActivity's check that some app takes an intent. */
+    public static void addAppViewing(String link) {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), viewer);
     }
 
     /** Makes bindService to serviceClass hand out binder, as the system would. */

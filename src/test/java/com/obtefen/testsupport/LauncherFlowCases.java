@@ -81,14 +81,6 @@ public abstract class LauncherFlowCases {
         assertArrayEquals(new String[]{permission}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    /** The system's answer to the last permission request. */
-    private void answer(Activity activity, String permission, int result) {
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
-        idle();
-    }
-
     @Test
     public void missingOrUndecryptableKeyClosesTheApp() {
         assertAppCloses(() -> build(_launcher, "base64PublicKey", "").setup());
@@ -122,10 +114,10 @@ public abstract class LauncherFlowCases {
     public void grantedPermissionsStartTheDownload_stubConnectedWhileVisible() {
         ActivityController<? extends Activity> controller = build(_launcher).setup();
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        answer(controller.get(), READ, PackageManager.PERMISSION_GRANTED);
+        answerPermissionRequest(controller.get(), READ, PackageManager.PERMISSION_GRANTED);
         // no rationale asked for: the WRITE request at once
         assertRequested(controller.get(), WRITE);
-        answer(controller.get(), WRITE, PackageManager.PERMISSION_GRANTED);
+        answerPermissionRequest(controller.get(), WRITE, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(_service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
@@ -150,7 +142,7 @@ public abstract class LauncherFlowCases {
     public void denialShowsTheRejectedPopupWhoseOkCloses() {
         Activity activity = build(_launcher).setup().get();
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        answer(activity, READ, PackageManager.PERMISSION_DENIED);
+        answerPermissionRequest(activity, READ, PackageManager.PERMISSION_DENIED);
 
         assertPopup("USER_REJECTED_OBB_PERMISSIONS");
         assertAppCloses(() -> click(latestDialog(), AlertDialog.BUTTON_POSITIVE));
