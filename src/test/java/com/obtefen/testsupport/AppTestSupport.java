@@ -167,7 +167,7 @@ public final class AppTestSupport {
                     for (Object arg : args == null ? new Object[0] : args)
                         texts.add(arg != null && arg.getClass().isArray() ? Arrays.toString(toObjects(arg)) : String.valueOf(arg));
                     calls.add(method.getName() + "(" + String.join(", ", texts) + ")");
-                    return method.getReturnType() == boolean.class ? false : null;
+                    return null;
                 }));
     }
 
