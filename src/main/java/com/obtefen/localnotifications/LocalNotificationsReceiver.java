@@ -17,7 +17,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
             String activityClassName = storedData.getActivityClassName();
             Class<?> activityClass = null;
             // manager stays null when the stored class name cannot be resolved. Repeating and
-            // not-yet-due entries are still re-armed through Scheduler directly.
+            // not-yet-due entries are still re-armed through Scheduler directly; missed one-shots wait.
             LocalNotificationsManager manager = null;
             try {
                 activityClass = Class.forName(activityClassName);
@@ -62,6 +62,10 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
                                 notificationData.setScheduleTimeMillis(getClosestScheduleTime(notificationData.getScheduleTimeMillis()
                                         , notificationData.getRepeatAfterSec() * 1000, currentSystemTimeInMs));
                                 Scheduler.setReminder(context, notificationData);
+                            } else if (manager == null) {
+                                // Nothing can post it without the activity class. It stays stored
+                                // and the loop goes on with the next one.
+                                continue;
                             } else if (notificationData.hasLargePicture()) {
                                 // A missed one-shot is posted at once with delay 0 and repeat 0.
                                 // Passing the original first fire time keeps it as the shown

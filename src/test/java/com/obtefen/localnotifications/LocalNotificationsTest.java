@@ -117,16 +117,20 @@ public class LocalNotificationsTest {
         assertTrue(stored(3)); // a repeating one stays for the next boot
     }
 
+    private void reboot() {
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            alarms.cancel(alarm.operation); // a reboot drops every alarm
+        new LocalNotificationsReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
     @Test
     public void bootRearmsStoredNotificationsAndPostsMissedOnes() {
         long now = System.currentTimeMillis();
         manager.scheduleSimpleNotification(1, "Missed", "Come back", "news", 600, 0, now - 60 * MINUTE);
         manager.scheduleSimpleNotification(2, "Hourly", "Spin", "news", 600, 3600, now - 150 * MINUTE);
         manager.scheduleSimpleNotification(3, "Later", "Your reward", "news", 1800, 0, now);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
-            alarms.cancel(alarm.operation); // a reboot drops every alarm
 
-        new LocalNotificationsReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        reboot();
 
         assertEquals("Missed", posted(1).extras.getString(Notification.EXTRA_TITLE));
         assertNull(alarm(1));
@@ -135,5 +139,20 @@ public class LocalNotificationsTest {
         assertEquals(now - 20 * MINUTE, alarm(2).triggerAtTime);
         assertEquals(3600_000, alarm(2).interval);
         assertEquals(now + 30 * MINUTE, alarm(3).triggerAtTime);
+    }
+
+    @Test
+    public void bootWithTheActivityClassGoneStillRearmsTheOthers() {
+        long now = System.currentTimeMillis();
+        manager.scheduleSimpleNotification(1, "Missed", "Come back", "news", 600, 0, now - 60 * MINUTE);
+        manager.scheduleSimpleNotification(2, "Later", "Your reward", "news", 1800, 0, now);
+        app.getSharedPreferences("LNotificationsStoredData", Context.MODE_PRIVATE).edit()
+                .putString("StoredData_ACTIVITY_CLASS_NAME", "com.obtefen.main.Renamed").commit();
+
+        reboot();
+
+        assertNull(posted(1)); // nothing can open it, so it waits in storage
+        assertTrue(stored(1));
+        assertEquals(now + 30 * MINUTE, alarm(2).triggerAtTime);
     }
 }
