@@ -24,7 +24,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
             try
             {
                 // The class name was stored by an earlier constructor call; if it cannot be
-                // loaded, manager stays null.
+                // loaded, manager stays null and missed one-shots wait for a later boot.
                 manager = new LocalNotificationsManager(context, Class.forName(activityClassName));
             }
             catch (ClassNotFoundException exc)
@@ -96,6 +96,11 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
                             else
                             {
                                 // No repetition. This notification has to be pushed immediately.
+                                // Without the activity class nothing can post it: it stays stored.
+                                if (manager == null)
+                                {
+                                    continue;
+                                }
                                 if (data.hasLargePicture())
                                 {
                                     // Delay 0 posts at once; passing the old first fire time as
