@@ -502,8 +502,8 @@ public class MainActivity extends Activity implements
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        // Progress and total go into the progress bar and the text unchanged. The text converts
-        // the byte counts to megabytes.
+        // The text converts the byte counts to megabytes, the progress bar to kilobytes (bytes
+        // would pass an int's range past 2 GB).
         Log.i("Unity", String.format("[MainActivity.onDownloadProgress] " +
                 "Progress=%s/%s, Speed=%s, TimeRemaining=%s",
                 progress.mOverallProgress,
@@ -520,8 +520,8 @@ public class MainActivity extends Activity implements
                 progress.mCurrentSpeed/1024.0f);
         _obbDownloadingInfoTextView.setText(progressString);
         // Max and progress use the same unit, so the bar's ratio matches the overall progress.
-        _obbDownloadingProgressBar.setMax((int)progress.mOverallTotal);
-        _obbDownloadingProgressBar.setProgress((int)progress.mOverallProgress);
+        _obbDownloadingProgressBar.setMax((int)(progress.mOverallTotal / 1024));
+        _obbDownloadingProgressBar.setProgress((int)(progress.mOverallProgress / 1024));
     }
 
     private void startGame() {

@@ -296,7 +296,8 @@ public class ObbManager implements IDownloaderClient, IPermissionRequestHandler,
                 progress.mOverallProgress / 1024.0f / 1024.0f,
                 progress.mOverallTotal / 1024.0f / 1024.0f,
                 progress.mCurrentSpeed / 1024.0f));
-        _obbDownloadingProgressBar.setMax((int) progress.mOverallTotal);
-        _obbDownloadingProgressBar.setProgress((int) progress.mOverallProgress);
+        // The bar counts kilobytes: bytes would pass an int's range past 2 GB.
+        _obbDownloadingProgressBar.setMax((int) (progress.mOverallTotal / 1024));
+        _obbDownloadingProgressBar.setProgress((int) (progress.mOverallProgress / 1024));
     }
 }

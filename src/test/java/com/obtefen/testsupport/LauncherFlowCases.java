@@ -216,8 +216,8 @@ public abstract class LauncherFlowCases {
         TextView info = activity.findViewById(app.getResources().getIdentifier("obbDownloadingInfo", "id", app.getPackageName()));
         assertEquals("50.0/100.0 mb (2.5 mb/sec)", info.getText().toString());
         ProgressBar bar = activity.findViewById(app.getResources().getIdentifier("obbDownloadingProgressBar", "id", app.getPackageName()));
-        assertEquals(104857600, bar.getMax());
-        assertEquals(52428800, bar.getProgress());
+        assertEquals(102400, bar.getMax());
+        assertEquals(51200, bar.getProgress());
 
         _client.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
         idle();
