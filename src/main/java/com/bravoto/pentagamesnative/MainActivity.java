@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 import android.util.Log;
 import android.widget.ImageView;
@@ -487,7 +489,8 @@ public class MainActivity extends Activity implements
                 Log.e("Unity",
                         String.format("[MainActivity.onDownloadStateChanged] FAILED! newState=%s", newState));
                 _nativeUIManager.showToast(String.format("Failed with error code '%s'", newState), Toast.LENGTH_SHORT);
-                closeApp();
+                // The app closes once the short toast (2 s) has been seen.
+                new Handler(Looper.getMainLooper()).postDelayed(this::closeApp, 2000);
                 return;
 
             case IDownloaderClient.STATE_COMPLETED:

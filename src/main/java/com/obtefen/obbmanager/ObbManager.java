@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 import android.util.Log;
 import android.widget.ImageView;
@@ -271,7 +273,8 @@ public class ObbManager implements IDownloaderClient, IPermissionRequestHandler,
             case STATE_FAILED_CANCELED:
             case STATE_FAILED_SDCARD_FULL:
                 _nativeUIManager.showToast(String.format("Failed with error code '%s'", newState), Toast.LENGTH_SHORT);
-                _controller.closeApp();
+                // The app closes once the short toast (2 s) has been seen.
+                new Handler(Looper.getMainLooper()).postDelayed(_controller::closeApp, 2000);
                 return;
             case STATE_COMPLETED:
                 _controller.startGame();

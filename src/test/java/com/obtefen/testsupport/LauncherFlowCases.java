@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.obtefen.testsupport.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -156,12 +159,11 @@ public abstract class LauncherFlowCases {
         build(_launcher).setup();
         Intent started = shadowOf(app).getNextStartedService();
 
-        assertAppCloses(() -> {
-            service.withIntent(started).startCommand(0, 1);
-            idle();
-        });
+        service.withIntent(started).startCommand(0, 1);
+        idle();
         assertEquals(String.format("Failed with error code '%s'", IDownloaderClient.STATE_FAILED_UNLICENSED),
                 ShadowToast.getTextOfLatestToast());
+        assertAppCloses(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))); // once the toast is seen
     }
 
     private IDownloaderClient _client;
