@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements
         //Get id for game logo and set it to ImageView
         int gameLogoForFirstActivityID = getResources().getIdentifier(GAME_LOGO_RES_NAME, "drawable", getPackageName());
         Log.i("Unity", "[MainActivity.onCreate] gameLogoForFirstActivityID=" + gameLogoForFirstActivityID);
-        ImageView gameLogoIV = (ImageView)findViewById(R.id.gameLogo);
+        ImageView gameLogoIV = findViewById(R.id.gameLogo);
         try {
             gameLogoIV.setBackground(getResources().getDrawable(gameLogoForFirstActivityID));
         }

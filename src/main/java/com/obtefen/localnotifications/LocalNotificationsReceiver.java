@@ -99,7 +99,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
      * earlier, 1600.
      */
     private long getClosestScheduleTime(long scheduleTime, long repeatAfterMillis, long systemTimeMillis) {
-        return (long)((double)(scheduleTime) + Math.ceil(((double)(systemTimeMillis - scheduleTime)) / ((double)(repeatAfterMillis))) * (double)(repeatAfterMillis) - (double)(repeatAfterMillis));
+        return (long)(scheduleTime + Math.ceil((double)(systemTimeMillis - scheduleTime) / repeatAfterMillis) * repeatAfterMillis - repeatAfterMillis);
     }
 
     private void parseIntentNotificationAndPushIt(Intent intent, LocalNotificationsManager manager) {
@@ -107,7 +107,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         try {
             // The parcelable sits inside a Bundle. Both key names must match those used in
             // Scheduler.setReminder.
-            notificationData = (NotificationData) intent.getBundleExtra(Scheduler.INTENT_EXTRA_BUNDLE_NAME)
+            notificationData = intent.getBundleExtra(Scheduler.INTENT_EXTRA_BUNDLE_NAME)
                     .getParcelable(Scheduler.INTENT_EXTRA_DATA_NAME);
 
             if (notificationData == null) {

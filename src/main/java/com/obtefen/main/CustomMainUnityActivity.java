@@ -42,7 +42,7 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
         _activityEventsListeners.clear();
         this._nManager = new LocalNotificationsManager(this, FirstActivity.class);
         this._permissionsManager = new PermissionsManager(this, this);
-        this._nativeUIManager = new NativeUIManager((this));
+        this._nativeUIManager = new NativeUIManager(this);
         this._vibrationCtrl = new VibrationController(this);
         this._packagesManager = new PackagesManager(this);
 
@@ -132,7 +132,7 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
     private IActivityRequestEventsListener getActivityRequestEventsListener(final int requestCode)
     {
         if(_activityRequestEventsListeners.containsKey(requestCode))
-            return (IActivityRequestEventsListener)_activityRequestEventsListeners.get(requestCode);
+            return _activityRequestEventsListeners.get(requestCode);
 
         return null;
     }

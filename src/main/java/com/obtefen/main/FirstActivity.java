@@ -115,7 +115,7 @@ public class FirstActivity extends Activity implements IActivityEventsBridge, IG
     private IActivityRequestEventsListener getActivityRequestEventsListener(final int requestCode)
     {
         if(_activityRequestEventsListeners.containsKey(requestCode))
-            return (IActivityRequestEventsListener)_activityRequestEventsListeners.get(requestCode);
+            return _activityRequestEventsListeners.get(requestCode);
         else
         {
             Log.e(LOG_TAG, String.format("[FirstActivity.getActivityEventsListener] Can't find IActivityEventsListener for requestCode=%s!", requestCode));

@@ -163,7 +163,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         {
             // A missing bundle throws here and ends in the catch below; nothing is posted.
             Bundle bundle = intent.getBundleExtra(Scheduler.INTENT_EXTRA_BUNDLE_NAME);
-            data = (NotificationData) bundle.getParcelable(Scheduler.INTENT_EXTRA_DATA_NAME);
+            data = bundle.getParcelable(Scheduler.INTENT_EXTRA_DATA_NAME);
             if (data == null)
             {
                 Utils.logE("[LocalNotificationsReceiver.parseIntentNotificationAndPushIt()] NotificationData is null. Notification canceled");
