@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtefen.obbmanager.downloader_library.DownloadProgressInfo;
+import com.obtefen.obbmanager.downloader_library.DownloaderClientMarshaller;
 import com.obtefen.obbmanager.downloader_library.DownloaderServiceMarshaller;
 import com.obtefen.obbmanager.downloader_library.IDownloaderClient;
 import com.obtefen.obbmanager.downloader_library.IDownloaderService;
@@ -322,16 +323,15 @@ public class MainActivity extends Activity implements
                                                                 "onWriteExternalStoragePermissionResult] " +
                                                                     "isGranted=%s! Try to download OBB!",
                                                                         isGranted));
-            // If any state other than 0 comes back, nothing more happens here. The flow then
-            // continues in onDownloadStateChanged, which starts the game on STATE_COMPLETED or
-            // closes the app on failure.
+            // If any state other than NO_DOWNLOAD_REQUIRED comes back, nothing more happens here.
+            // The flow then continues in onDownloadStateChanged, which starts the game on
+            // STATE_COMPLETED or closes the app on failure.
             int state = _obbManager.tryDownloadOBB();
             Log.i("Unity",   String.format("[MainActivity." +
                                                                 "onWriteExternalStoragePermissionResult] " +
                                                                     "state=%s!",
                                                                         state));
-            // 0 means no download is required
-            if(state == 0) {
+            if(state == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 Log.i("Unity", "[MainActivity.onWriteExternalStoragePermissionResult] NO_DOWNLOAD_REQUIRED! Start game!");
                 startGame();
             }

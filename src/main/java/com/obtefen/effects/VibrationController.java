@@ -18,10 +18,9 @@ public class VibrationController {
     //0 - 0xFF
     //-1 to use default settings
     public void vibrate(long milliseconds){
-        // Below O there is no amplitude control. On O and later, -1 is
-        // VibrationEffect.DEFAULT_AMPLITUDE.
+        // Below O there is no amplitude control.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            vibrate(milliseconds, -1);
+            vibrate(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
         } else{
             vibrateWithOldAPILevel((Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE), milliseconds);
         }

@@ -274,7 +274,7 @@ public class LocalNotificationsManager {
     private Notification.Builder createNotificationBuilderForOldAPILevel() {
         Notification.Builder notif = new Notification.Builder(_context);
         // Without channels before O, sound, vibration and lights come from these defaults.
-        notif.setDefaults(-1);//android.app.Notification.DEFAULT_ALL
+        notif.setDefaults(Notification.DEFAULT_ALL);
         return notif;
     }
     //endregion

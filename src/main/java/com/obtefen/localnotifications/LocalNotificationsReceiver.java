@@ -43,7 +43,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         try{
             if (intent.getAction() == null || context == null)
                 return false;
-            else if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 StoredData storedData = new StoredData(context);
                 int[] ids = storedData.getIDs();
                 if (ids != null) {

@@ -254,8 +254,8 @@ public class LocalNotificationsManager {
             Utils.logE("iconSmall=%s", iconSmall);
             builder.setSmallIcon(iconSmall); // required
 
-            // setColor exists only from API 21 on.
-            if (Build.VERSION.SDK_INT >= 21)
+            // setColor exists only from Lollipop on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 builder.setColor(Color.GRAY);
 

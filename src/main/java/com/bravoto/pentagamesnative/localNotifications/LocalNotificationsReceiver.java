@@ -62,7 +62,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         {
             // AlarmManager alarms do not survive a reboot, so every stored ID is registered again
             // here.
-            if (intent.getAction() != null && context != null && intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+            if (intent.getAction() != null && context != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
             {
                 StoredData storedData = new StoredData(context);
                 int[] ids = storedData.getIDs();

@@ -106,7 +106,7 @@ public class ObbManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Start the download
-        int startResult = 2;
+        int startResult = DownloaderClientMarshaller.DOWNLOAD_REQUIRED;
         Log.i("Unity", "[ObbManager.tryDownloadOBB] Try to start download service!");
         // If the start throws, startResult keeps its preset value, which is still compared below
         // and returned.
