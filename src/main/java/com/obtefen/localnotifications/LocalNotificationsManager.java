@@ -148,8 +148,7 @@ public class LocalNotificationsManager {
 
             int[] ids = _storeData.getIDs();
             if (ids != null) {
-                for (int i = 0, idsLength = ids.length; i < idsLength; i++) {
-                    int id = ids[i];
+                for (int id : ids) {
                     if (id != -1) {//-1: is "no id" constant
                         Scheduler.cancelReminder(_context, _storeData, id, false);
                         count++;
@@ -198,9 +197,8 @@ public class LocalNotificationsManager {
             if (scheduleTime <= 0)
                 scheduleTime = System.currentTimeMillis();
 
-            NotificationData notificationData = new NotificationData(id, title, desc
+            return new NotificationData(id, title, desc
                     , channelID, delaySec, repeatAfterSec, scheduleTime, largeIconDrawableResName);
-            return notificationData;
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("[LocalNotificationsManager.prepareNotificationData] Exception! Message=%s", e.getMessage()));
         }
@@ -248,7 +246,7 @@ public class LocalNotificationsManager {
     }
 
     private Notification.Builder buildNotification(String title, String desc, String channelID, long firstFireTimeMillis) {
-        Notification.Builder notif = null;
+        Notification.Builder notif;
 
         // On O and later the builder needs a channel id. Older builders take none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

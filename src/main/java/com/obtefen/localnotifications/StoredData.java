@@ -38,8 +38,7 @@ class StoredData
 
     void storeActivityClassName(@NonNull Class activityClassName)
     {
-        String activity_Class_Name = activityClassName.getName();
-        _prefsEditor.putString(ACTIVITY_CLASS_NAME, activity_Class_Name);
+        _prefsEditor.putString(ACTIVITY_CLASS_NAME, activityClassName.getName());
         _prefsEditor.apply();
     }
 

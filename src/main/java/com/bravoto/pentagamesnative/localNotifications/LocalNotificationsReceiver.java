@@ -148,8 +148,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         double timeDiff = currentTimeMillis - scheduleTimeMillis;
         double repeatInterval = repeatAfterTimeMillis;
         double closestPeriodsCount = Math.ceil(timeDiff / repeatInterval);
-        long closestTime = (long)(scheduleTimeMillis + repeatInterval * closestPeriodsCount - repeatInterval);
-        return closestTime;
+        return (long)(scheduleTimeMillis + repeatInterval * closestPeriodsCount - repeatInterval);
     }
 
     /**

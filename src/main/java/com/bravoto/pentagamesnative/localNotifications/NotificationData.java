@@ -37,8 +37,7 @@ public class NotificationData implements Parcelable
      */
     boolean hasLargePicture()
     {
-        final boolean has = _largeIconDrawableResName!=null && !_largeIconDrawableResName.isEmpty();
-        return has;
+        return _largeIconDrawableResName!=null && !_largeIconDrawableResName.isEmpty();
     }
 
     /**
@@ -46,8 +45,7 @@ public class NotificationData implements Parcelable
      */
     boolean hasRepetition()
     {
-        final boolean has = getRepeatAfterSec() != 0;
-        return has;
+        return getRepeatAfterSec() != 0;
     }
 
     /**
