@@ -104,15 +104,15 @@ public class NotificationData implements Parcelable {
         }
     };
 
-    private NotificationData(Parcel dest){
-        _id = dest.readInt();
-        _title = dest.readString();
-        _desc = dest.readString();
-        _channelID = dest.readString();
-        _delaySec = dest.readLong();
-        _repeatAfterSec = dest.readLong();
-        _scheduleTimeMillis = dest.readLong();
-        _largeIconDrawableResName = dest.readString();
+    private NotificationData(Parcel source){
+        _id = source.readInt();
+        _title = source.readString();
+        _desc = source.readString();
+        _channelID = source.readString();
+        _delaySec = source.readLong();
+        _repeatAfterSec = source.readLong();
+        _scheduleTimeMillis = source.readLong();
+        _largeIconDrawableResName = source.readString();
     }
 
     boolean hasRepetition() {

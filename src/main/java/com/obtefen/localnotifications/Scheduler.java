@@ -45,10 +45,10 @@ class Scheduler {
     static void cancelReminder(Context context, StoredData storedData, int id, boolean removeIDFromStorage){
         // FLAG_UPDATE_CURRENT creates the PendingIntent if none exists, so cancelling works
         // whether or not an alarm was set.
-        PendingIntent firedNotifaction = PendingIntent.getBroadcast(context,id, new Intent(context, LocalNotificationsReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent firedNotification = PendingIntent.getBroadcast(context,id, new Intent(context, LocalNotificationsReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(firedNotifaction);
-        firedNotifaction.cancel();
+        alarmManager.cancel(firedNotification);
+        firedNotification.cancel();
 
         if(removeIDFromStorage)
             storedData.removeID(id);//remove notification ID from the storage

@@ -36,9 +36,9 @@ class StoredData
         _prefsEditor.apply();
     }
 
-    void storeActivityClassName(@NonNull Class activityClassName)
+    void storeActivityClassName(@NonNull Class<?> activityClass)
     {
-        _prefsEditor.putString(ACTIVITY_CLASS_NAME, activityClassName.getName());
+        _prefsEditor.putString(ACTIVITY_CLASS_NAME, activityClass.getName());
         _prefsEditor.apply();
     }
 

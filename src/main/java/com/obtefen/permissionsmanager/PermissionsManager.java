@@ -111,7 +111,7 @@ public class PermissionsManager implements IActivityRequestEventsListener
      * Activity results are ignored. Only permission results are handled here.
      */
     @Override
-    public void onActivityResult(int resultCode, int requestCode, @Nullable Intent data)
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         //we're made this method because of IActivityRequestEventsListener interface
     }
