@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older version's game activity and its managers (PLAN.md J19, J20), started by an explicit intent. */
+/** The older version's game activity and its managers, started by an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PentaGamesNativeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

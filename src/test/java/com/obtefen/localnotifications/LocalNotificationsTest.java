@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Local notifications as the game uses them (PLAN.md J12), and their receiver (J13). */
+/** Local notifications as the game uses them, and their receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
     private static final long MINUTE = 60_000;

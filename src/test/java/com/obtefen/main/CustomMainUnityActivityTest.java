@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The game activity and the managers the game reaches through its getters (PLAN.md J9-J11, J14-J17). */
+/** The game activity and the managers the game reaches through its getters. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomMainUnityActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher's jobs (PLAN.md J1, J3-J8), run through each launcher of the app: FirstActivity
+ * The launcher's jobs, run through each launcher of the app: FirstActivity
  * and the older version's MainActivity.
  */
 public abstract class LauncherFlowCases {
