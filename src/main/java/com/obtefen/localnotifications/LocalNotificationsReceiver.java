@@ -15,13 +15,11 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         try {
             StoredData storedData = new StoredData(context);
             String activityClassName = storedData.getActivityClassName();
-            Class<?> activityClass = null;
             // manager stays null when the stored class name cannot be resolved. Repeating and
             // not-yet-due entries are still re-armed through Scheduler directly; missed one-shots wait.
             LocalNotificationsManager manager = null;
             try {
-                activityClass = Class.forName(activityClassName);
-                manager = new LocalNotificationsManager(context, activityClass);
+                manager = new LocalNotificationsManager(context, Class.forName(activityClassName));
             } catch (ClassNotFoundException e) {
                 Log.e(LocalNotificationsManager.LOG_TAG, String.format("[LocalNotificationsReceiver.onReceive] Error! Activity class has not been found" +
                         "=%s. Stacktrace is below...", activityClassName));
